@@ -57,6 +57,7 @@ public class ImagePaste extends JApplet implements KeyListener, ActionListener {
 		JButton b1 = new JButton("Screenshot einfügen");
 		cp.add(b1);
 		b1.addActionListener(this);
+		b1.addKeyListener(this);
 		cp.setBackground(Color.WHITE);
 	}
 

@@ -9,6 +9,8 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
@@ -117,4 +119,14 @@ public class ImagePasteTest implements Transferable {
 		assertTrue(logged.get(0).contains("Connection refused"));
 	}
 
+	@Test
+	public void ctrlVOnTheButtonPostsPlainVDoesNot() {
+		JButton button = start();
+		for (int modifiers : new int[] { 0, KeyEvent.CTRL_DOWN_MASK }) {
+			for (KeyListener listener : button.getKeyListeners()) {
+				listener.keyPressed(new KeyEvent(button, KeyEvent.KEY_PRESSED, 0, modifiers, KeyEvent.VK_V, 'v'));
+			}
+			assertEquals(modifiers == 0 ? 0 : 1, requests.size());
+		}
+	}
 }
