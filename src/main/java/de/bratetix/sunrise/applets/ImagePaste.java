@@ -104,6 +104,9 @@ public class ImagePaste extends JApplet implements KeyListener, ActionListener {
 		String url = url();
 		PostMethod post = new PostMethod(url);
 		byte[] bytes = bytes(image);
+		if (bytes == null) {
+			return;
+		}
 		// The content type must match the "gif" format written by bytes().
 		Part[] parts = { new FilePart("image", new ByteArrayPartSource("Screenshot", bytes), "image/gif", "UTF-8") };
 		MultipartRequestEntity entity = new MultipartRequestEntity(parts, post.getParams());
@@ -132,13 +135,14 @@ public class ImagePaste extends JApplet implements KeyListener, ActionListener {
 	private byte[] bytes(RenderedImage image) {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		try {
-			ImageIO.write(image, "gif", outputStream);
+			if (ImageIO.write(image, "gif", outputStream)) {
+				return outputStream.toByteArray();
+			}
 		} catch (IOException e) {
 			LOG.error(e.getMessage(), e);
 		}
-		// A failed write is only logged; the array then holds whatever was written, possibly
-		// nothing, and send still posts it.
-		return outputStream.toByteArray();
+		// A failed write yields null, and send posts nothing.
+		return null;
 	}
 
 	public void actionPerformed(ActionEvent event) {
