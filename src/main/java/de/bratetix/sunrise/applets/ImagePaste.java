@@ -54,10 +54,10 @@ public class ImagePaste extends JApplet implements KeyListener, ActionListener {
 		this.conversationContextId = parameter("conversationContextId", "1");
 		Container cp = getContentPane();
 		cp.setLayout(new GridLayout());
-		JButton b1 = new JButton("Screenshot einfügen");
-		cp.add(b1);
-		b1.addActionListener(this);
-		b1.addKeyListener(this);
+		JButton button = new JButton("Screenshot einfügen");
+		cp.add(button);
+		button.addActionListener(this);
+		button.addKeyListener(this);
 		cp.setBackground(Color.WHITE);
 	}
 
