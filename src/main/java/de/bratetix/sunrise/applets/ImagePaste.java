@@ -101,16 +101,14 @@ public class ImagePaste extends JApplet implements KeyListener, ActionListener {
 			return;
 		}
 		HttpClient client = new HttpClient();
-		String url = url();
-		PostMethod post = new PostMethod(url);
+		PostMethod post = new PostMethod(url());
 		byte[] bytes = bytes(image);
 		if (bytes == null) {
 			return;
 		}
 		// The content type must match the "gif" format written by bytes().
 		Part[] parts = { new FilePart("image", new ByteArrayPartSource("Screenshot", bytes), "image/gif", "UTF-8") };
-		MultipartRequestEntity entity = new MultipartRequestEntity(parts, post.getParams());
-		post.setRequestEntity(entity);
+		post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
 		// Cookies are ignored, so the session travels only through the URL built by url().
 		post.getParams().setCookiePolicy("ignoreCookies");
 		try {
