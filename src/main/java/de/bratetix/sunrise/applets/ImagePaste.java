@@ -21,6 +21,7 @@ import javax.swing.JButton;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.ByteArrayPartSource;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
@@ -110,7 +111,7 @@ public class ImagePaste extends JApplet implements KeyListener, ActionListener {
 		Part[] parts = { new FilePart("image", new ByteArrayPartSource("Screenshot", bytes), "image/gif", "UTF-8") };
 		post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
 		// Cookies are ignored, so the session travels only through the URL built by url().
-		post.getParams().setCookiePolicy("ignoreCookies");
+		post.getParams().setCookiePolicy(CookiePolicy.IGNORE_COOKIES);
 		try {
 			int status = client.executeMethod(post);
 			LOG.debug("status " + status);
